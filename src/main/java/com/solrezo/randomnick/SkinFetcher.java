@@ -31,10 +31,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SkinFetcher {
 	/**
 	 * Two-step lookup: the name query returns an "id", which fills the %s of the session profile
-	 * address.
+	 * address. Both are settings (system properties) that default to Mojang's services.
 	 */
-	private static final String PROFILE_BY_NAME = "https://api.mojang.com/users/profiles/minecraft/";
-	private static final String SESSION_PROFILE = "https://sessionserver.mojang.com/session/minecraft/profile/%s?unsigned=false";
+	private static final String PROFILE_BY_NAME = System.getProperty("autonick.profileByName",
+			"https://api.mojang.com/users/profiles/minecraft/");
+	private static final String SESSION_PROFILE = System.getProperty("autonick.sessionProfile",
+			"https://sessionserver.mojang.com/session/minecraft/profile/%s?unsigned=false");
 
 	private final HttpClient client = HttpClient.newBuilder()
 			.connectTimeout(Duration.ofSeconds(8))
