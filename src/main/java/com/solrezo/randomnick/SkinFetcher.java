@@ -104,7 +104,7 @@ public class SkinFetcher {
 		for (JsonElement element : properties) {
 			JsonObject property = element.getAsJsonObject();
 			// Only the first textures property is used.
-			if (!"textures".equals(property.get("name").getAsString())) {
+			if (!NickData.TEXTURES.equals(property.get("name").getAsString())) {
 				continue;
 			}
 			String value = property.get("value").getAsString();
